@@ -98,12 +98,12 @@ public class JoinkeyConfig
         {
           try
           {
-            key = line.split ("=")[0];
-            value = line.split ("=")[1];
+            key = line.split ("=", 2)[0];
+            value = line.split ("=", 2)[1];
             configItem.put (key, value);
           } catch (Exception e)
           {
-            // lines without a value are skipped
+            // lines without "=" are skipped
           }
           line = bin.readLine ();
         }
@@ -214,7 +214,7 @@ public class JoinkeyConfig
 
   public void removeAttribute (String key)
   {
-    configItem.remove (key.toUpperCase ());
+    configItem.remove (key);
   }
 
   public String getConfigFile ()

@@ -156,7 +156,7 @@ public class RequestUploadFile
           case SAVETOFILE:
             // 按指定的目录和名称保存
             fos = null;
-            File file = new File (savePath + filename);
+            File file = new File (savePath, filename);
 
             file.createNewFile ();
 
@@ -206,6 +206,8 @@ public class RequestUploadFile
           } // end while read inpustream until start of new file
 
           bos.close ();
+          fileSizeList.add (Long.valueOf (saveMode == SAVETOFILE
+                  ? new File (savePath, filename).length () : baos.size ()));
 
           if (saveMode == SAVETOSTREAM)
           {

@@ -30,7 +30,7 @@ public class EJBHomeFactory
   // ------------------------------------------------------------
   // --- This is the only way to get an instance of this class
   // --- EJBHomeFactory (Singleton Pattern)
-  public static EJBHomeFactory getInstance ()
+  public static synchronized EJBHomeFactory getInstance ()
           throws NamingException
   {
     if (instance == null)
@@ -43,14 +43,14 @@ public class EJBHomeFactory
   // ------------------------------------------------------------
   // --- This method do a Context.lookup and narrow the result
   // --- to an instance of Home interface.
-  public Object lookup (String jndiName, Class homeClass)
+  public synchronized Object lookup (String jndiName, Class homeClass)
           throws NamingException
   {
     Object objref = null;
     Object objref2 = null;
 
     // --- Pick up from the hashtable first
-    Object homeobject = homeMap.get (homeClass);
+    Object homeobject = homeMap.get (jndiName);
 
     // --- Look up for new home if nothing on the homeMap
     if (homeobject == null)
@@ -58,7 +58,7 @@ public class EJBHomeFactory
       // --- look up and narrow
       objref = context.lookup (jndiName);
       homeobject = PortableRemoteObject.narrow (objref, homeClass);
-      homeMap.put (homeClass, homeobject);
+      homeMap.put (jndiName, homeobject);
     }
     return homeobject;
   }

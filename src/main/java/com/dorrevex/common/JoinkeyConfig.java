@@ -12,7 +12,7 @@ import java.util.Set;
 
 public class JoinkeyConfig
 {
-  private static Hashtable configItem = null;
+  private Hashtable configItem = null;
   private String configFile = null;
 
   public JoinkeyConfig ()

@@ -225,6 +225,19 @@ public class RequestUploadFile
     } catch (Exception e)
     {
       e.printStackTrace ();
+      setErrorMessage ("上传文件出错： " + e);
+    } finally
+    {
+      try
+      {
+        if (bos != null)
+        {
+          bos.close ();
+        }
+      } catch (Exception e2)
+      {
+        e2.printStackTrace ();
+      }
     }
 
   }

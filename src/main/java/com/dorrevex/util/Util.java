@@ -7,6 +7,8 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.MalformedURLException;
+import java.net.URI;
+import java.net.URISyntaxException;
 import java.net.URL;
 import java.security.CodeSource;
 import java.security.ProtectionDomain;
@@ -78,6 +80,16 @@ public class Util
       ex.printStackTrace ();
     } finally
     {
+      try
+      {
+        if (fos != null)
+        {
+          fos.close ();
+        }
+      } catch (Exception ex1)
+      {
+        ex1.printStackTrace ();
+      }
       fos = null;
       pathfile = null;
     }
@@ -103,6 +115,16 @@ public class Util
       ex.printStackTrace ();
     } finally
     {
+      try
+      {
+        if (fos != null)
+        {
+          fos.close ();
+        }
+      } catch (Exception ex1)
+      {
+        ex1.printStackTrace ();
+      }
       fos = null;
       pathfile = null;
     }
@@ -146,9 +168,13 @@ public class Util
           bos.close ();
           bos = null;
         }
+        if (fin != null)
+        {
+          fin.close ();
+          fin = null;
+        }
         baos = null;
         buffer = null;
-        fin = null;
         file = null;
       } catch (Exception ex1)
       {
@@ -188,6 +214,12 @@ public class Util
         {
           path = path.substring (0, location);
         }
+      }
+      try
+      {
+        path = new URI (path).getPath ();
+      } catch (URISyntaxException e)
+      {
       }
       File file = new File (path);
       path = file.getCanonicalPath ();
@@ -255,9 +287,9 @@ public class Util
                     || result.toExternalForm ().endsWith (".zip"))
               result = new URL ("jar:".concat (result.toExternalForm ())
                       .concat ("!/").concat (clsAsResource));
-            else if (new File (result.getFile ()).isDirectory ())
+            else if (new File (result.toURI ().getPath ()).isDirectory ())
               result = new URL (result, clsAsResource);
-          } catch (MalformedURLException ignore)
+          } catch (MalformedURLException | URISyntaxException ignore)
           {
           }
         }

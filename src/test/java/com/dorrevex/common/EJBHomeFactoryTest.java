@@ -46,10 +46,12 @@ public class EJBHomeFactoryTest
     probe.close ();
     Registry registry = LocateRegistry.createRegistry (port, null, loopback);
     Greeter greeter = new Greeter ();
+    GreeterHome other = name -> "hi " + name;
     try
     {
       registry.bind ("GreeterHome", UnicastRemoteObject.exportObject (greeter, 0,
               null, loopback));
+      registry.bind ("OtherHome", UnicastRemoteObject.exportObject (other, 0, null, loopback));
       String url = "rmi://localhost:" + port;
 
       Context withCredentials = Util.getContext (FACTORY, url, "admin", "secret");
@@ -60,10 +62,13 @@ public class EJBHomeFactoryTest
       factory.setContext (Util.getContext (FACTORY, url));
       GreeterHome home = (GreeterHome) factory.lookup ("GreeterHome", GreeterHome.class);
       assertEquals ("hello b", home.hello ("b"));
-      assertSame (home, factory.lookup ("NotBound", GreeterHome.class));
+      assertSame (home, factory.lookup ("GreeterHome", GreeterHome.class));
+      assertEquals ("hi c", ((GreeterHome) factory.lookup ("OtherHome", GreeterHome.class))
+              .hello ("c"));
     } finally
     {
       UnicastRemoteObject.unexportObject (greeter, true);
+      UnicastRemoteObject.unexportObject (other, true);
       UnicastRemoteObject.unexportObject (registry, true);
     }
   }

@@ -74,5 +74,9 @@ public class JoinkeyConfigTest
     assertEquals ("", reloaded.getAttribute ("EMPTY"));
     assertNull (reloaded.getAttribute ("dbUrl"));
     assertEquals (3, reloaded.getConfigItem ().size ());
+
+    JoinkeyConfig other = new JoinkeyConfig (new File (tmp.getRoot (), "other.ini").getPath ());
+    assertTrue (other.getConfigItem ().isEmpty ());
+    assertEquals ("1", reloaded.getAttribute ("A"));
   }
 }

@@ -2,15 +2,19 @@ package com.dorrevex.util;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.concurrent.Semaphore;
+import java.util.concurrent.TimeUnit;
 
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
@@ -36,6 +40,8 @@ public class RequestUploadFileTest
   private RequestUploadFile upload;
 
   private int mode;
+
+  private final Semaphore done = new Semaphore (0);
 
   private static String part (String disposition, String type)
   {
@@ -80,6 +86,7 @@ public class RequestUploadFileTest
       protected void doPost (HttpServletRequest request, HttpServletResponse response)
       {
         upload.Upload (request, mode, "UTF-8");
+        done.release ();
       }
     }), "/upload");
     server.setHandler (context);
@@ -104,6 +111,20 @@ public class RequestUploadFileTest
       assertArrayEquals (B, ((ByteArrayOutputStream) upload.getFileByteStreamList ().get (1))
               .toByteArray ());
       assertEquals (Arrays.asList ((long) A.length, (long) B.length), upload.getFilesize ());
+
+      // the client goes away in the middle of a file
+      upload = new RequestUploadFile (folder.getPath ());
+      mode = 1;
+      done.drainPermits ();
+      Socket socket = new Socket ("127.0.0.1", connector.getLocalPort ());
+      socket.getOutputStream ().write (("POST /upload HTTP/1.1\r\nHost: localhost\r\n"
+              + "Content-Type: multipart/form-data; boundary=XyZ\r\nContent-Length: 999\r\n\r\n"
+              + part ("name=\"f\"; filename=\"cut.txt\"", "text/plain") + "half")
+              .getBytes (StandardCharsets.UTF_8));
+      socket.close ();
+      assertTrue (done.tryAcquire (10, TimeUnit.SECONDS));
+      assertTrue (upload.getErrorMessage ().length () > 0);
+      assertEquals (0, UtilTest.openHandles (new File (folder, "cut.txt")));
     } finally
     {
       server.stop ();

@@ -47,7 +47,6 @@ public class EJBHomeFactory
           throws NamingException
   {
     Object objref = null;
-    Object objref2 = null;
 
     // --- Pick up from the hashtable first
     Object homeobject = homeMap.get (jndiName);

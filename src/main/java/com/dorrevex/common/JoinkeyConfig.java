@@ -3,7 +3,6 @@ package com.dorrevex.common;
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.util.Hashtable;
@@ -18,7 +17,6 @@ public class JoinkeyConfig
   public JoinkeyConfig ()
   {
     this.configFile = "c:/joinkeyconfig.ini";
-    ;
     if (configItem == null)
     {
       Init ();
@@ -59,9 +57,6 @@ public class JoinkeyConfig
 
   private void Init ()
   {
-    Object objref = null;
-    Object objref2 = null;
-
     BufferedReader bin = null;
 
     String key, value;
@@ -122,8 +117,6 @@ public class JoinkeyConfig
           bin.close ();
           bin = null;
         }
-        objref = null;
-        objref2 = null;
         key = null;
         value = null;
       } catch (Exception e2)
@@ -142,9 +135,6 @@ public class JoinkeyConfig
   {
     BufferedWriter out = null;
     FileWriter fstream = null;
-    Object objref = null;
-    Object objref2 = null;
-    FileOutputStream fos = null;
 
     try
     {
@@ -182,10 +172,6 @@ public class JoinkeyConfig
         {
           fstream = null;
         }
-        objref = null;
-        objref2 = null;
-        fos = null;
-
       } catch (Exception e2)
       {
         e2.printStackTrace ();

@@ -59,8 +59,6 @@ public class RequestUploadFile
   {
     this ();
 
-    FileOutputStream fos = null;
-
     if (path != null && path.equals ("") != true)
     {
       try
@@ -76,9 +74,6 @@ public class RequestUploadFile
       } catch (Exception e)
       {
         setErrorMessage ("无法建立文件上传目录： " + path);
-      } finally
-      {
-        fos = null;
       }
     }
   }
@@ -95,7 +90,6 @@ public class RequestUploadFile
     ServletInputStream sis = null;
     byte[] buffer = null;
     String row = "";
-    int broflag = -1; // flag for "\r\n" every row
     int sign = 0; // flag for "\r\n" of file end.
     String filename = "";
     String boundary = "";

@@ -17,10 +17,7 @@ public class JoinkeyConfig
   public JoinkeyConfig ()
   {
     this.configFile = "c:/joinkeyconfig.ini";
-    if (configItem == null)
-    {
-      Init ();
-    }
+    Init ();
   }
 
   public JoinkeyConfig (String filename)
